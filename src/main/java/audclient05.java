@@ -190,6 +190,7 @@ AdjustmentListener, ActionListener {
 		
 		this.add(canvasPanel);
 		this.add(bottomPanel);
+		this.add(muteControls);
 
 		this.validate();
 		this.repaint();
