@@ -86,9 +86,13 @@ class Pages {
 	}
 
 	/** What the component paints, as an image; painted on the event thread, as AWT paints it. */
-	static BufferedImage snapshot(Component c) throws Exception {
+	static BufferedImage snapshot(Component c) {
 		BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-		EventQueue.invokeAndWait(() -> c.paint(image.getGraphics()));
+		try {
+			EventQueue.invokeAndWait(() -> c.paint(image.getGraphics()));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		return image;
 	}
 

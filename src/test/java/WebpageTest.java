@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import java.awt.Frame;
@@ -23,9 +22,11 @@ public class WebpageTest {
 			assertSame(monitor, Webpage.applet05);
 			assertSame(lips, Webpage.appletplus);
 			Pages.waitFor(() -> monitor.hgtBars != null && monitor.hgtBars[monitor.bars - 1] == 64);
-			BufferedImage image = Pages.snapshot(lips);
-			assertEquals("the mouth is open", 0xffffff, image.getRGB(55, 84) & 0xffffff);
-			assertEquals("the top lip raised", 0xcc3333, image.getRGB(55, 77) & 0xffffff);
+			// The stream's thread paints the lips too: wait for its last frame, the mouth open under a raised top lip
+			Pages.waitFor(() -> {
+				BufferedImage image = Pages.snapshot(lips);
+				return (image.getRGB(55, 84) & 0xffffff) == 0xffffff && (image.getRGB(55, 77) & 0xffffff) == 0xcc3333;
+			});
 		} finally {
 			Pages.close(frame);
 			server.stop(0);
