@@ -2,7 +2,7 @@
 // part and no more: reads the page, creates each <applet> with an AppletStub (code base, document
 // base, parameters), shows all the page's applets in one window, calls init on each and start on
 // each, and stop and destroy on each when the window closes.
-// Usage: java -cp target/classes stubs/AppletHost.java target/classes/index.html
+// Usage: java stubs/AppletHost.java target/classes/index.html (classes load from the code base)
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
