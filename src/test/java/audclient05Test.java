@@ -135,7 +135,8 @@ public class audclient05Test {
 			pcm.write(Pages.tone(1024, 1000));	// level 4, below ML
 			pcm.write(Pages.tone(16384, 1000));	// level 64, above MH
 			server = Pages.serve(port, pcm.toByteArray(), new AtomicInteger());
-			Pages.waitFor(() -> a.hgtBars != null && a.hgtBars[19] == 64);
+			// All 20 bars at 64: the whole loud second has passed
+			Pages.waitFor(() -> a.hgtBars != null && a.hgtBars[0] == 64);
 			BufferedImage image = Pages.snapshot(a.canvas);
 			assertEquals("MH guide line", Color.pink.getRGB(), image.getRGB(150, 65));
 			assertEquals("ML guide line", Color.orange.getRGB(), image.getRGB(150, 67));
