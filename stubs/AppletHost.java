@@ -1,7 +1,8 @@
 // Stand-in for the browser's applet host, which no browser has any more. It does the browser's
 // part and no more: reads the page, creates each <applet> with an AppletStub (code base, document
 // base, parameters), shows all the page's applets in one window, calls init on each and start on
-// each, and stop and destroy on each when the window closes.
+// each, stop on each when the window is iconified and start when it is restored, and stop and
+// destroy on each when the window closes.
 // Usage: java stubs/AppletHost.java target/classes/index.html (classes load from the code base)
 import java.applet.Applet;
 import java.applet.AppletContext;
@@ -91,6 +92,12 @@ public class AppletHost {
 				for (Applet applet : applets) applet.stop();
 				for (Applet applet : applets) applet.destroy();
 				frame.dispose();
+			}
+			public void windowIconified(WindowEvent e) {
+				for (Applet applet : applets) applet.stop();
+			}
+			public void windowDeiconified(WindowEvent e) {
+				for (Applet applet : applets) applet.start();
 			}
 		});
 		frame.pack();

@@ -29,6 +29,8 @@ AdjustmentListener, ActionListener {
      * Volatile because stop() runs on the applet thread while run() and getAudio poll this flag.
      */
     volatile boolean runStatus;
+
+    volatile Thread audThread;	// the thread that start() began last; an older one leaves its loops
     
     int dWidth, dHeight;
     
@@ -228,6 +230,7 @@ AdjustmentListener, ActionListener {
 
 		Thread currThread = new Thread(this);
         currThread.setPriority(Thread.MAX_PRIORITY);
+        audThread = currThread;
         currThread.start();
     } // start
 
@@ -236,6 +239,8 @@ AdjustmentListener, ActionListener {
     } // stop 
 
     public void run() {
+
+    	PlayAudioLine playLine = playBytesLine;	// this thread's line, which a later start() replaces in the field
 
     	String host = getCodeBase().getHost();
 		int port = getCodeBase().getPort();
@@ -265,7 +270,7 @@ AdjustmentListener, ActionListener {
         
 		if (debug) System.out.println("Aud Thread started *********** "+urlAud);
 
-    	while (runStatus) {
+    	while (runStatus && audThread==Thread.currentThread()) {
 
 			errorLoad = getAudio( urlAud );
 
@@ -294,16 +299,18 @@ AdjustmentListener, ActionListener {
         
 		if (debug) System.out.println("Aud Thread stopped *********** "+urlAud);
 
-		// Cleanup happens on this thread once the loop ends, whether through stop() or through too
-		// many errors.
-		playBytesLine.stopPlayback();
+		// Cleanup happens on this thread once the loop ends, whether through stop(), a later start()
+		// or too many errors, and leaves the line of a later start() alone.
+		playLine.stopPlayback();
 
-		playBytesLine.gainCtrl=null;
-		playBytesLine=null;
+		playLine.gainCtrl=null;
+		if (playBytesLine==playLine) playBytesLine=null;
 		
     } // run
 
     public boolean getAudio(URL url) {
+
+		BufferedInputStream in = null;
 
 		try {
         	URLConnection conn = url.openConnection();
@@ -311,7 +318,7 @@ AdjustmentListener, ActionListener {
         	conn.setUseCaches(false);
         	conn.setRequestProperty("accept","image/jpeg,text/html,text/plain");
 
-	        BufferedInputStream in = new BufferedInputStream(conn.getInputStream());			
+	        in = new BufferedInputStream(conn.getInputStream());			
 
 			errorLoad = false;
 
@@ -365,7 +372,7 @@ AdjustmentListener, ActionListener {
 
 			int periodCount = 0;
 
-	        while (runStatus) {
+	        while (runStatus && audThread==Thread.currentThread()) {
 
 		        // Bytes still queued in the output line and not yet played.
 		        i = playBytesLine.line.getBufferSize() - playBytesLine.line.available();
@@ -500,6 +507,7 @@ AdjustmentListener, ActionListener {
 
 		} catch ( Exception e ) {
 			System.out.println("Audio "+e);
+			try { if (in!=null) in.close(); } catch (Exception ec) {};
 			// Any failure, including a failed connection, is reported to run() as an error so it
 			// retries after a pause.
 			return true; 
@@ -657,7 +665,9 @@ AdjustmentListener, ActionListener {
    		colBars[bars-1]=new Color(r,g,b);
    		hgtBars[bars-1]=d;
 
-    	canvas.paint(canvas.getGraphics());
+    	Graphics gc = canvas.getGraphics();
+    	canvas.paint(gc);
+    	if (gc!=null) gc.dispose();
 
 	} catch (Exception e) {
 		System.out.println("doWave "+e);

@@ -183,6 +183,7 @@ public class audclientplus extends Applet {
 
 				Graphics g = getGraphics();
 				paint(g);
+				if (g != null) g.dispose();
 				
 			}
 		} catch (Exception e) {

@@ -8,9 +8,11 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.AdjustmentEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -166,6 +168,33 @@ public class audclient05Test {
 			assertTrue("Please reload.", cyan(Pages.snapshot(a.canvas), 68, 80) > 0);
 		} finally {
 			Pages.close(frame);
+		}
+	}
+
+	@Test
+	public void aRestartWhileTheOldThreadStillLoopsLeavesOneThreadPlaying() throws Exception {
+		int port = Pages.freePort();
+		Frame frame = Pages.open(page(port, ""));
+		HttpServer server = null;
+		try {
+			audclient05 a = Pages.applet(frame, audclient05.class);
+			Pages.waitFor(() -> a.errorLoad);
+			// Within the old thread's second's pause, as a browser does when the page is left and shown again
+			EventQueue.invokeAndWait(() -> {
+				frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_ICONIFIED));
+				frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_DEICONIFIED));
+			});
+			server = Pages.serve(port, Pages.tone(8192, 1000), new AtomicInteger());
+			Pages.waitFor(() -> a.hgtBars != null);
+			Thread.sleep(1500);
+			long threads = Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("audclient05") && f.getMethodName().equals("run"))).count();
+			assertEquals("stream threads", 1, threads);
+			assertTrue(a.playBytesLine.line.isOpen());
+		} finally {
+			Pages.close(frame);
+			if (server != null)
+				server.stop(0);
 		}
 	}
 
