@@ -60,7 +60,7 @@ AdjustmentListener, ActionListener {
 
 	int sampleSizeInBits;
 	boolean bigEndian;
-	boolean encoding;
+	boolean signedPcm;
 
     int bars;
     Color[] colBars;
@@ -87,35 +87,35 @@ AdjustmentListener, ActionListener {
 
     public void init() {
 
-		String barLong = getParameter("wid");
+		String param = getParameter("wid");
 
-		if (barLong==null) barLong="320";
+		if (param==null) param="320";
 			
-		dWidth = Integer.parseInt(barLong.trim());
+		dWidth = Integer.parseInt(param.trim());
 		
-		barLong = getParameter("hgt");
+		param = getParameter("hgt");
 
-		if (barLong==null) barLong="80";
+		if (param==null) param="80";
 			
-		dHeight = Integer.parseInt(barLong.trim());
+		dHeight = Integer.parseInt(param.trim());
 		
-		barLong = getParameter("rate");
+		param = getParameter("rate");
 
-		if (barLong==null) barLong = ""+sourceRate;
+		if (param==null) param = ""+sourceRate;
 			
-		sourceRate = Integer.parseInt(barLong.trim());
+		sourceRate = Integer.parseInt(param.trim());
 
-		barLong = getParameter("port");
+		param = getParameter("port");
 
-		if (barLong==null) barLong = ""+audport;
+		if (param==null) param = ""+audport;
 			
-		audport = Integer.parseInt(barLong.trim());
+		audport = Integer.parseInt(param.trim());
 
-		barLong = getParameter("wave");
+		param = getParameter("wave");
 
-		if (barLong==null) barLong = ""+wave;
+		if (param==null) param = ""+wave;
 			
-		wave = Integer.parseInt(barLong.trim());
+		wave = Integer.parseInt(param.trim());
 
 		if (debug) System.out.println(dWidth+" "+dHeight+" "+sourceRate+" "+audport+" "+wave);
 
@@ -183,12 +183,12 @@ AdjustmentListener, ActionListener {
 		lowUp.addActionListener(this);
 		lowUp.setActionCommand("Lup");
 
-		Color green = Color.lightGray;
+		Color background = Color.lightGray;
 
-		this.setBackground(green);
+		this.setBackground(background);
 		canvasPanel.setBackground(Color.white);
-		bottomPanel.setBackground(green);
-		muteControls.setBackground(green);
+		bottomPanel.setBackground(background);
+		muteControls.setBackground(background);
 		
 		this.add(canvasPanel);
 		this.add(bottomPanel);
@@ -220,7 +220,7 @@ AdjustmentListener, ActionListener {
 		
 		sampleSizeInBits = audioFormat.getSampleSizeInBits();
 		bigEndian = audioFormat.isBigEndian();
-		encoding = audioFormat.getEncoding().toString().startsWith("PCM_SIGN");
+		signedPcm = audioFormat.getEncoding().toString().startsWith("PCM_SIGN");
 
 		playBytesLine = new PlayAudioLine(audioFormat,debug);
 
@@ -808,7 +808,7 @@ AdjustmentListener, ActionListener {
 				return (byte)(128*((MSB << 8) | (0xff & LSB))/32768);
     	    case 8:
     		int val;
-    		if (encoding) {
+    		if (signedPcm) {
     		    val = b[col];
     		} else {
     		    val = b[col] - 128;
