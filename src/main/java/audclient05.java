@@ -52,7 +52,7 @@ AdjustmentListener, ActionListener {
     int SLIDER_VIS = 10;
     int SLIDER_MIN = 1;
     int SLIDER_MAX = 100;
-    float SLIDER_RANGE = (float) (SLIDER_MAX - SLIDER_MIN);
+    float SLIDER_RANGE = SLIDER_MAX - SLIDER_MIN;
     
 	int frameSize;
 	int frameRate;
@@ -532,7 +532,7 @@ AdjustmentListener, ActionListener {
 		// first channel only.
 		for (int i=0;i<blockSize/frameSize;i++) {	// !!! only mono
 			if (i%(bsf/frameSize)==0) {
-				amp = (int) getAudioData(audData,i*frameSize);
+				amp = getAudioData(audData,i*frameSize);
 				count++;
 				sumleft += Math.abs(amp);
 			}
@@ -767,7 +767,7 @@ AdjustmentListener, ActionListener {
 	    if (range != 0) ratio = lvalue / range;
 	    // The linear gain is mapped onto slider values 1..100. The min, max and value are used as
 	    // plain linear numbers, as in setControlFromSlider.
-	    float fix = ratio * SLIDER_RANGE + (float) SLIDER_MIN;
+	    float fix = ratio * SLIDER_RANGE + SLIDER_MIN;
 	    slider.setValue((int) fix);
 	    scale = value;
 		if (debug) System.out.println(min+" "+max+" "+value+" "+fix);
@@ -780,7 +780,7 @@ AdjustmentListener, ActionListener {
 	    float max = playBytesLine.gcMax;
 	    float range = max - min;
 	    int value = slider.getValue();
-	    float fix = (float) value - SLIDER_MIN;
+	    float fix = value - SLIDER_MIN;
 	    float ratio = 0;
 	    // This is the inverse of setSliderFromControl. Slider value 1 maps to gcMin and 100 to
 	    // gcMax; scale also follows, so the display matches the volume.

@@ -29,10 +29,10 @@ public class audclientplus extends Applet {
 	private int lpoints[], xT[], yT[], xB[], yB[];
 	private Polygon outerT, outerB;
 	// baby image scale
-	private float scbf = (float) .23;
+	private float scbf = .23f;
 	// maximum lip heights
 	private int lipsTmax = 20, lipsBmax = 20;
-	private float scalelips = (float) .25;
+	private float scalelips = .25f;
 	private int posx = 40, posy = 70;
 	public boolean debug = false;
 
@@ -321,7 +321,7 @@ public class audclientplus extends Applet {
 		try {
 
 			// If the image failed to load, this throws and the catch skips the whole frame.
-			osGraphics.drawImage(babyface, 0, 0, (int)(babyface.getWidth(null)*(float)scbf), (int)(babyface.getHeight(null)*(float)scbf), null);
+			osGraphics.drawImage(babyface, 0, 0, (int)(babyface.getWidth(null)*scbf), (int)(babyface.getHeight(null)*scbf), null);
 			
 			lipsData(dSize-a1-a3, dSize-a2-a4, lpoints, xT, yT, xB, yB);
 			
