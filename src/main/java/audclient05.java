@@ -354,7 +354,7 @@ AdjustmentListener, ActionListener {
 
 	        int i;
 
-			for (i=0;i<100;i++) dataL[i]=-1;
+			for (i=0;i<dataL.length;i++) dataL[i]=-1;
 
 			time1 = System.currentTimeMillis();
 
@@ -483,7 +483,7 @@ AdjustmentListener, ActionListener {
         		}
         	
         		// The result is read on the next pass through the slice loop.
-        		playBufferFull = ((playBytesLine.line.available()<=ds) ? true : false);
+        		playBufferFull = playBytesLine.line.available()<=ds;
 
     	       	if (debug) {
 	    	       	if (playBufferFull) {
@@ -526,8 +526,6 @@ AdjustmentListener, ActionListener {
 		int bsf = bytesPerSec / 25;
 		bsf=bsf/10 / frameSize * frameSize;
 		int count=0;
-		int s = 10;
-		s = (blockSize/bsf > 10 ? 10 : blockSize/bsf);
 		// Only every bsf/frameSize-th frame is measured; multi-channel frames are read as their
 		// first channel only.
 		for (int i=0;i<blockSize/frameSize;i++) {	// !!! only mono
@@ -541,7 +539,7 @@ AdjustmentListener, ActionListener {
 		if (count!=0) {
 			// Mean absolute level is scaled by the volume slider and the wave percentage, then
 			// clamped to 0..128 so bar heights and mute thresholds share that range.
-			avg = (sumleft / count - 0.0f) * scale * wave / 100.0f;
+			avg = sumleft / count * scale * wave / 100.0f;
 
 			if (avg < 0.0f) avg = 0.0f;
 			if (avg > 128.0f) avg = 128.0f;
@@ -710,9 +708,9 @@ AdjustmentListener, ActionListener {
 	    		   	g.setColor(Color.white);
 	    		   	g.fillRect(	xAxisL+(barW+barG)*i,
     		   	
-		    				   	dHeight-yAxisB-(128*yAxisHist/128),
+		    				   	dHeight-yAxisB-yAxisHist,
 				  			    	barW+barG,
-				  			    	(128*yAxisHist/128));
+				  			    	yAxisHist);
 
 	    		   	// Bar heights of 0..128 are scaled to the drawable height; bars that scale to
 	    		   	// 0 px are not drawn.
@@ -740,7 +738,7 @@ AdjustmentListener, ActionListener {
 				g.setColor(Color.cyan);
 
 			    g.drawString(	"Failed to find resource url - retrying.",xAxisL+15,10);
-				if (!runStatus) g.drawString("Please reload.",xAxisL+15,dHeight-0);
+				if (!runStatus) g.drawString("Please reload.",xAxisL+15,dHeight);
 			} else {
 				// The message is redrawn in white to erase it once loading succeeds.
 				g.setColor(Color.white);
