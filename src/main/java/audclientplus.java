@@ -41,7 +41,7 @@ public class audclientplus extends Applet {
 	 */
 	public void init() {
 
-		String im, v;
+		String v;
         Dimension size = getSize();
         int w = size.width;
         int h = size.height;
@@ -49,7 +49,7 @@ public class audclientplus extends Applet {
 			System.out.println(w + " " + h);  // current dimensions
 		dWidth 		= w;  // set global width
 		dHeight 	= h;  // set global height
-		dSize 		= Math.min((dWidth - 0), (dHeight - 0));
+		dSize 		= Math.min(dWidth, dHeight);
 		
         while (true) {
             // applet parameters:
@@ -83,8 +83,7 @@ public class audclientplus extends Applet {
 		
 		setBackground (Color.white);
 
-		im = "baby_no_mouth.png";
-		babyface 	= getImage(im);
+		babyface 	= getImage("baby_no_mouth.png");
 
 		validate();
 		repaint();
@@ -224,14 +223,14 @@ public class audclientplus extends Applet {
 			by 		= sortBars[0]*(y0 - lipsBmax)/128;
 
 			// vertical lip line at the left end
-			x = inc + W*0/lipverts/2;
+			x = inc;
 			p[l0]   = x;
 			p[l0+1] = y0 - ty - yt1i;
 			p[l0+2] = x;
 			p[l0+3] = y0 + by + yb1;
 			j = l0 + 4;
 			// vertical lip line at the right end
-			x = inc + W*(2*lipverts-1-0)/lipverts/2;
+			x = inc + W*(2*lipverts-1)/lipverts/2;
 			p[j]   = x;
 			p[j+1] = y0 - ty - yt1i;
 			p[j+2] = x;
@@ -316,14 +315,13 @@ public class audclientplus extends Applet {
 			return;
 
 		int i;
-		int a1 = 0, a2 = 0, a3 = 0, a4 = 0;
 		
 		try {
 
 			// If the image failed to load, this throws and the catch skips the whole frame.
 			osGraphics.drawImage(babyface, 0, 0, (int)(babyface.getWidth(null)*scbf), (int)(babyface.getHeight(null)*scbf), null);
 			
-			lipsData(dSize-a1-a3, dSize-a2-a4, lpoints, xT, yT, xB, yB);
+			lipsData(dSize, dSize, lpoints, xT, yT, xB, yB);
 			
 			// The first 8 ints are the two end lines, which are drawn in every fill mode.
 			for (i=0; i<8; i += 4) {
